@@ -88,7 +88,7 @@ public class MessageManager{
             throw new NotExistException("TO_ONE模式下用户标识不能为空");
         }
         log.debug("发送消息给用户:{}", uid);
-        if (sessionManager.getUidGroup(uid).isEmpty()) {
+        if (sessionManager.getUidGroup(uid) == null || sessionManager.getUidGroup(uid).isEmpty()) {
             throw new NotExistException(uid + "不存在");
         }
         sessionManager.getUidGroup(uid).writeAndFlush(new TextWebSocketFrame(msg));
