@@ -186,7 +186,7 @@ public class MessageManager{
      * @param session 会话
      */
     public void offLine(Session session){
-        offLineConsumer.accept(session);
+        Optional.ofNullable(session).ifPresent(offLineConsumer);
     }
 
     /**
