@@ -1,6 +1,7 @@
 package cn.obdevik.netty.session;
 
 import io.netty.channel.Channel;
+import io.netty.channel.group.ChannelMatchers;
 import io.netty.channel.group.DefaultChannelGroup;
 import io.netty.util.concurrent.GlobalEventExecutor;
 
@@ -136,16 +137,14 @@ public class SessionManager {
     private void addSession2Uid(Session session) {
         Optional.ofNullable(session.getUid()).ifPresent(
                 uid -> {
-                    if (uidChannelGroup.containsKey(uid)) {
-                        if (!uidChannelGroup.get(uid).isEmpty()) {
-                            // A new connection for a uid closes every channel already in that
-                            // uid's group, so one uid keeps one live connection.
-                            uidChannelGroup.get(uid).close();
-                        }
-                    } else {
+                    if (!uidChannelGroup.containsKey(uid)) {
                         uidChannelGroup.put(uid, getDefaultChannelGroup());
                     }
                     uidChannelGroup.get(uid).add(session.getChannel());
+                    // A new connection for a uid closes every other channel already in that
+                    // uid's group, so one uid keeps one live connection. It joins first, so the
+                    // group never runs empty and is not dropped while the old ones close.
+                    uidChannelGroup.get(uid).close(ChannelMatchers.isNot(session.getChannel()));
                 }
         );
     }
