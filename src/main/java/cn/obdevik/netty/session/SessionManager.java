@@ -70,7 +70,8 @@ public class SessionManager {
             return null;
         }
         //分组中已无连接时，移除该分组
-        if (session.getGid() != null && gidChannelGroup.get(session.getGid()).isEmpty()) {
+        if (session.getGid() != null && gidChannelGroup.containsKey(session.getGid())
+                && gidChannelGroup.get(session.getGid()).isEmpty()) {
             gidChannelGroup.remove(session.getGid());
         }
         //用户编号下已无连接时，移除该用户编号的连接池
