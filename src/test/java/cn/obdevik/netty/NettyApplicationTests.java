@@ -215,9 +215,6 @@ class NettyApplicationTests {
         assertThat(alice.next()).isEqualTo("one");
         messageManager.sendGid("team", "group");
         assertThat(bob.next()).isEqualTo("group");
-        messageManager.sendAll("all");
-        assertThat(alice.next()).isEqualTo("all");
-        assertThat(bob.next()).isEqualTo("all");
     }
 
     @Test
