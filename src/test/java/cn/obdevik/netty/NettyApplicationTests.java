@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
+import io.netty.channel.DefaultChannelId;
 import io.netty.channel.embedded.EmbeddedChannel;
 import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
 
@@ -28,9 +29,13 @@ import java.util.Optional;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.annotation.Resource;
 
@@ -240,6 +245,20 @@ class NettyApplicationTests {
         byGroup.close();
         sessionManager.removeChannel(byUid);
         sessionManager.removeChannel(byGroup);
+
+        // 同一分组、同一用户编号并发注册：分组不丢连接，用户编号只留一个连接
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        for (int round = 0; round < 200; round++) {
+            String id = "race" + round;
+            List<EmbeddedChannel> members = Stream.generate(() -> new EmbeddedChannel(DefaultChannelId.newInstance())).limit(4).collect(Collectors.toList());
+            List<EmbeddedChannel> logins = Stream.generate(() -> new EmbeddedChannel(DefaultChannelId.newInstance())).limit(4).collect(Collectors.toList());
+            pool.invokeAll(Stream.concat(members.stream().map(channel -> Executors.callable(() -> sessionManager.addChannel(id, id, channel))),
+                    logins.stream().map(channel -> Executors.callable(() -> sessionManager.addChannel(id, channel)))).collect(Collectors.toList()));
+            assertThat(gidGroup(id)).containsExactlyInAnyOrderElementsOf(members);
+            assertThat(logins.stream().filter(Channel::isOpen)).singleElement().isIn(uidGroup(id));
+            Stream.concat(members.stream(), logins.stream()).forEach(sessionManager::removeChannel);
+        }
+        pool.shutdown();
     }
 
     private Client connect() throws Exception {

@@ -70,14 +70,12 @@ public class SessionManager {
             return null;
         }
         //分组中已无连接时，移除该分组
-        if (session.getGid() != null && gidChannelGroup.containsKey(session.getGid())
-                && gidChannelGroup.get(session.getGid()).isEmpty()) {
-            gidChannelGroup.remove(session.getGid());
+        if (session.getGid() != null) {
+            gidChannelGroup.computeIfPresent(session.getGid(), (gid, group) -> group.isEmpty() ? null : group);
         }
         //用户编号下已无连接时，移除该用户编号的连接池
-        if (session.getUid() != null && uidChannelGroup.containsKey(session.getUid())
-                && uidChannelGroup.get(session.getUid()).isEmpty()) {
-            uidChannelGroup.remove(session.getUid());
+        if (session.getUid() != null) {
+            uidChannelGroup.computeIfPresent(session.getUid(), (uid, group) -> group.isEmpty() ? null : group);
         }
         return session;
     }
@@ -88,7 +86,7 @@ public class SessionManager {
     public void removeGidGroup(String gid) {
         // Each channel also goes through removeChannel, so its session entry is dropped. Closing
         // an already closed channel has no further effect.
-        Iterator<Channel> channelIterator = gidChannelGroup.get(gid).iterator();
+        Iterator<Channel> channelIterator = gidChannelGroup.getOrDefault(gid, getDefaultChannelGroup()).iterator();
         while (channelIterator.hasNext()) {
             Channel channel = channelIterator.next();
             channel.close();
@@ -102,7 +100,7 @@ public class SessionManager {
     public void removeUidGroup(String uid) {
         // This does the same per uid. Each channel's session entry is dropped and the uid group is
         // removed once it is empty.
-        Iterator<Channel> channelIterator = uidChannelGroup.get(uid).iterator();
+        Iterator<Channel> channelIterator = uidChannelGroup.getOrDefault(uid, getDefaultChannelGroup()).iterator();
         while (channelIterator.hasNext()) {
             Channel channel = channelIterator.next();
             channel.close();
@@ -128,25 +126,25 @@ public class SessionManager {
 
     private void addSession2Group(Session session) {
         if (session.getGid() != null) {
-            if (!gidChannelGroup.containsKey(session.getGid())) {
-                gidChannelGroup.put(session.getGid(), getDefaultChannelGroup());
-            }
-            gidChannelGroup.get(session.getGid()).add(session.getChannel());
+            gidChannelGroup.compute(session.getGid(), (gid, group) -> {
+                DefaultChannelGroup channels = group == null ? getDefaultChannelGroup() : group;
+                channels.add(session.getChannel());
+                return channels;
+            });
         }
     }
 
     private void addSession2Uid(Session session) {
         Optional.ofNullable(session.getUid()).ifPresent(
-                uid -> {
-                    if (!uidChannelGroup.containsKey(uid)) {
-                        uidChannelGroup.put(uid, getDefaultChannelGroup());
-                    }
-                    uidChannelGroup.get(uid).add(session.getChannel());
+                uid -> uidChannelGroup.compute(uid, (key, group) -> {
+                    DefaultChannelGroup channels = group == null ? getDefaultChannelGroup() : group;
+                    channels.add(session.getChannel());
                     // A new connection for a uid closes every other channel already in that
                     // uid's group, so one uid keeps one live connection. It joins first, so the
                     // group never runs empty and is not dropped while the old ones close.
-                    uidChannelGroup.get(uid).close(ChannelMatchers.isNot(session.getChannel()));
-                }
+                    channels.close(ChannelMatchers.isNot(session.getChannel()));
+                    return channels;
+                })
         );
     }
 
