@@ -135,7 +135,7 @@ class NettyApplicationTests {
         send(bob, "{\"type\":\"TO_GROUP\",\"to\":\"team\",\"content\":\"hi\",\"format\":\"text\"}");
         for (Client member : List.of(bob, carol)) {
             JSONObject json = JSON.parseObject(member.next());
-            assertThat(json.getString("form")).isEqualTo("bob");
+            assertThat(json.getString("from")).isEqualTo("bob");
             assertThat(json.getString("message")).isEqualTo("hi");
             assertThat(json.getString("format")).isEqualTo("text");
         }

@@ -133,7 +133,7 @@ public class MessageManager{
     public void sendGid(Message msg) {
         log.debug("发送消息给组:{}", msg.getTo());
         JSONObject message = new JSONObject();
-        message.put("form", msg.getUid());
+        message.put("from", msg.getUid());
         message.put("message", msg.getContent());
         message.put("format", msg.getFormat());
         Optional.ofNullable(sessionManager.getGidGroup(msg.getTo())).ifPresent(channels -> channels.writeAndFlush(new TextWebSocketFrame(message.toJSONString())));
