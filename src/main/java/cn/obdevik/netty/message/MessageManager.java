@@ -167,8 +167,8 @@ public class MessageManager{
                                 onLine(sessionManager.addChannel(ctx.channel()));
                             }
                         } else {
-                            if(!StringUtils.isEmpty((String) Session.get("uid",ctx.channel()))){
-                                message.setUid((String) Session.get("uid",ctx.channel()));
+                            if(!StringUtils.isEmpty(Session.get("uid",ctx.channel()))){
+                                message.setUid(Session.get("uid",ctx.channel()));
                                 messageConsumer.accept(message);
                             }else{
                                 ctx.channel().close();
